@@ -46,7 +46,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private static final String ACTION_STOP = "com.obvizo.redzoneclub.stop";
     private static final String ACTION_PREV = "com.obvizo.redzoneclub.prev";
     private static final String ACTION_NEXT = "com.obvizo.redzoneclub.next";
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
     
     // Contains controls for the media session
     private MediaControllerCompat.TransportControls mTransportControls;
