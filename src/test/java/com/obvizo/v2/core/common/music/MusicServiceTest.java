@@ -193,19 +193,18 @@ public class MusicServiceTest {
         addItem(mService, mController, "1", "7", "Reset", null);
         addItem(mService, mController, "3", "9", "Kept", null);
 
-        play("1");
-        press(mService, "Pause");
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        mController.getTransportControls().playFromMediaId("1", null);
-        idle(0);
-        assertEquals(PlaybackStateCompat.STATE_BUFFERING, state());
+        assertEquals(PlaybackStateCompat.STATE_BUFFERING, stopAndPlayAgain("1"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, stopAndPlayAgain("3"));
+    }
 
-        play("3");
+    // Presses stop on a live item, plays it again and gives the state at once.
+    private int stopAndPlayAgain(String mediaId) throws PendingIntent.CanceledException {
+        play(mediaId);
         press(mService, "Pause");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        mController.getTransportControls().playFromMediaId("3", null);
+        mController.getTransportControls().playFromMediaId(mediaId, null);
         idle(0);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        return state();
     }
 
     @Test
