@@ -121,9 +121,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Notification notification = createNotification();
 
         // The callback and receiver are registered only on first display or when the playlist
-        // changes; playlist_id must not be null here.
+        // changes, then in place of the earlier ones; playlist_id must not be null here.
         if (!mNotificationDisplayed || !playlist_id.equals(mPlaylistId)){
             if (notification != null) {
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    mMusicService.unregisterReceiver(this);
+                }
 
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
@@ -401,7 +405,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent(){
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         // Request code 0 and the media button action keep this separate from the request code 100
         // broadcasts.
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
@@ -426,9 +430,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(androidx.core.app.NotificationCompat.Builder builder) {
-        // Without a state, or while no notification is marked displayed, the foreground state is
-        // left and the builder keeps its defaults.
-        if (mPlaybackState == null || !mNotificationDisplayed) {
+        // Without a state the foreground state is left and the builder keeps its defaults.
+        if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
             return;
         }

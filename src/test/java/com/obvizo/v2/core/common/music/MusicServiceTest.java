@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -173,7 +174,10 @@ public class MusicServiceTest {
     public void buttonsDriveThePlayer() throws PendingIntent.CanceledException {
         addItem(mService, mController, "2", "34", "First", null);
         addItem(mService, mController, "2", "35", "Second", null);
+        addItem(mService, mController, "2", "36", "Third", null);
         play("2");
+        // Shown again for another playlist: each press still acts once.
+        ReflectionHelpers.<MusicNotificationManager>getField(mService, "mNotificationManager").startNotification("2", "other");
 
         press(mService, "Pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
