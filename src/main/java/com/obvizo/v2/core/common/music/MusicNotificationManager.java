@@ -332,7 +332,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
         // On Android 8 and later the notification is only shown if a channel with this id exists.
-        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mMusicService, "media_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, "media_channel");
 
         // Index of play/pause among the actions, used for the compact view: 0, or 1 when a
         // previous button is added before it.
@@ -411,7 +411,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
-    private void addPlayPauseAction(androidx.core.app.NotificationCompat.Builder builder) {
+    private void addPlayPauseAction(NotificationCompat.Builder builder) {
         String label;
         int icon;
         PendingIntent intent;
@@ -426,10 +426,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
             icon = R.drawable.ic_play_arrow_white_24dp;
             intent = mPlayIntent;
         }
-        builder.addAction(new androidx.core.app.NotificationCompat.Action(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
-    private void setNotificationPlaybackState(androidx.core.app.NotificationCompat.Builder builder) {
+    private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
         // Without a state the foreground state is left and the builder keeps its defaults.
         if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
